@@ -271,6 +271,9 @@ public class CameraActivity extends CMSActivity implements OnClickListener, Phot
                 this.cameraPreview.startPreview();
                 lockedClick = false;
                 cameraResume();
+            } else {
+                Toast.makeText(com.cyririx.CameraActivity.this,getString(R.string.failedToOpenCamera), Toast.LENGTH_SHORT).show();
+                return;
             }
         }
 
@@ -589,16 +592,22 @@ public class CameraActivity extends CMSActivity implements OnClickListener, Phot
             this.cameraPreview.camera.release();
         }
 
-        if (currentCameraId == 0) {
+        if (currentCameraId == 0 && findFrontFacingCamera() != -1) {
             currentCameraId = findFrontFacingCamera();
-            this.cameraPreview.camera = Camera.open(currentCameraId);
+            if (!safeCameraOpen(currentCameraId)) {
+                Toast.makeText(com.cyririx.CameraActivity.this,getString(R.string.failedToOpenCamera), Toast.LENGTH_SHORT).show();
+                return;
+            }
             this.cameraPreview.camera.stopPreview();
             this.cameraPreview.setFrontCameraParams();
             this.cameraPreview.camera.startPreview();
 
         } else {
             currentCameraId = 0;
-            this.cameraPreview.camera = Camera.open(0);
+            if (!safeCameraOpen(0)) {
+                Toast.makeText(com.cyririx.CameraActivity.this,getString(R.string.failedToOpenCamera), Toast.LENGTH_SHORT).show();
+                return;
+            }
             this.cameraPreview.camera.stopPreview();
             this.cameraPreview.setBackCameraParams();
             this.cameraPreview.camera.startPreview();

@@ -74,7 +74,7 @@ public class PhotoHandler implements Camera.PictureCallback {
 	
 	private void saveFile(File sdDir, byte[] data, Camera camera){
 		String photoFile;
-		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyymmddhhmmss");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 		String date = dateFormat.format(new Date());
 		photoFile = "Picture_" + date + ".jpg";
 
@@ -143,8 +143,10 @@ public class PhotoHandler implements Camera.PictureCallback {
 
 			bottomImage = Bitmap.createScaledBitmap(bottomImage, width, height, true);
 			
-		} catch (Exception error) {
+		} catch (Exception | OutOfMemoryError error) {
 			Log.e("merge photo",error.toString());
+			CameraActivity.lockedClick = false;
+			return;
 		}
 
 		// Write the photo to a file &

@@ -57,6 +57,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         if (camera != null) {
             camera.stopPreview();
             camera.release();
+            camera = null;
         }
     }
 
@@ -75,7 +76,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         }
 
         if (camera == null) {
-            camera = Camera.open();
+            camera = Camera.open(CameraActivity.currentCameraId);
             Log.d("Preview class","Camera open ");
         }
         try {
