@@ -272,7 +272,7 @@ public class CameraActivity extends CMSActivity implements OnClickListener, Phot
                 lockedClick = false;
                 cameraResume();
             } else {
-                Toast.makeText(com.cyririx.CameraActivity.this,getString(R.string.failedToOpenCamera), Toast.LENGTH_SHORT).show();
+                Toast.makeText(CameraActivity.this,getString(R.string.failedToOpenCamera), Toast.LENGTH_SHORT).show();
                 return;
             }
         }
@@ -357,7 +357,7 @@ public class CameraActivity extends CMSActivity implements OnClickListener, Phot
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
 
-                                        ActivityCompat.requestPermissions(com.cyririx.CameraActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_EXTERNAL_STORAGE_CODE);
+                                        ActivityCompat.requestPermissions(CameraActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_EXTERNAL_STORAGE_CODE);
 
                                     }
                                 });
@@ -415,7 +415,7 @@ public class CameraActivity extends CMSActivity implements OnClickListener, Phot
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
 
-                                        ActivityCompat.requestPermissions(com.cyririx.CameraActivity.this, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_CODE);
+                                        ActivityCompat.requestPermissions(CameraActivity.this, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_CODE);
 
                                     }
                                 });
@@ -546,7 +546,7 @@ public class CameraActivity extends CMSActivity implements OnClickListener, Phot
 
             bitmap = BitmapFactory.decodeResource(getResources(), res);
 
-            skinDrawOnTopView = new DrawOnTopView(com.cyririx.CameraActivity.this, bitmap);
+            skinDrawOnTopView = new DrawOnTopView(CameraActivity.this, bitmap);
 
             RelativeLayout.LayoutParams skinLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
                     LayoutParams.WRAP_CONTENT);
@@ -559,7 +559,7 @@ public class CameraActivity extends CMSActivity implements OnClickListener, Phot
 
     void openPicturePreview() {
 
-        final Intent photoPreviewIntent = new Intent(com.cyririx.CameraActivity.this,
+        final Intent photoPreviewIntent = new Intent(CameraActivity.this,
                 PhotoShowActivity.class);
         photoPreviewIntent.putExtra("photoPath", photoPath);
         photoPreviewIntent.putExtra("activity", "camera");
@@ -595,7 +595,7 @@ public class CameraActivity extends CMSActivity implements OnClickListener, Phot
         if (currentCameraId == 0 && findFrontFacingCamera() != -1) {
             currentCameraId = findFrontFacingCamera();
             if (!safeCameraOpen(currentCameraId)) {
-                Toast.makeText(com.cyririx.CameraActivity.this,getString(R.string.failedToOpenCamera), Toast.LENGTH_SHORT).show();
+                Toast.makeText(CameraActivity.this,getString(R.string.failedToOpenCamera), Toast.LENGTH_SHORT).show();
                 return;
             }
             this.cameraPreview.camera.stopPreview();
@@ -605,7 +605,7 @@ public class CameraActivity extends CMSActivity implements OnClickListener, Phot
         } else {
             currentCameraId = 0;
             if (!safeCameraOpen(0)) {
-                Toast.makeText(com.cyririx.CameraActivity.this,getString(R.string.failedToOpenCamera), Toast.LENGTH_SHORT).show();
+                Toast.makeText(CameraActivity.this,getString(R.string.failedToOpenCamera), Toast.LENGTH_SHORT).show();
                 return;
             }
             this.cameraPreview.camera.stopPreview();
@@ -650,7 +650,7 @@ public class CameraActivity extends CMSActivity implements OnClickListener, Phot
 
                 } else {
 
-                    Toast.makeText(com.cyririx.CameraActivity.this,getString(R.string.failedToOpenCamera), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(CameraActivity.this,getString(R.string.failedToOpenCamera), Toast.LENGTH_SHORT).show();
 
                 }
 
