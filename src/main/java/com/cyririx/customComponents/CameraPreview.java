@@ -102,10 +102,10 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         catch (IOException e) {
             e.printStackTrace();
         }
-        Camera.Parameters parameters1 = camera.getParameters();
-        Camera.Size sizePrew = calculateBestPrevSize1(parameters1);
+        Camera.Parameters parameters = camera.getParameters();
+        Camera.Size sizePrew = calculateBestPrevSize(parameters);
 
-        List<Camera.Size> sizePicList = parameters1.getSupportedPictureSizes();
+        List<Camera.Size> sizePicList = parameters.getSupportedPictureSizes();
 
         Collections.sort(sizePicList, new Comparator<Camera.Size>() {
             @Override
@@ -113,16 +113,16 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 return y.width - x.width;
             }
         });
-        parameters1.setPreviewSize(sizePrew.width, sizePrew.height);
-        Camera.Size photoSize = calculateBestPhotoSize(parameters1, sizePrew);
-        parameters1.setPictureSize(photoSize.width, photoSize.height);
-        parameters1.set("orientation", "portrait");
+        parameters.setPreviewSize(sizePrew.width, sizePrew.height);
+        Camera.Size photoSize = calculateBestPhotoSize(parameters, sizePrew);
+        parameters.setPictureSize(photoSize.width, photoSize.height);
+        parameters.set("orientation", "portrait");
         camera.setDisplayOrientation(90);
-        parameters1.setRotation(getRotationAngle(CameraActivity.currentCameraId));
+        parameters.setRotation(getRotationAngle(CameraActivity.currentCameraId));
 
-        camera.setParameters(parameters1);
+        camera.setParameters(parameters);
         android.widget.RelativeLayout.LayoutParams params = new
-                RelativeLayout.LayoutParams(Math.min(parameters1.getPreviewSize().height, parameters1.getPreviewSize().width), Math.max(parameters1.getPreviewSize().height, parameters1.getPreviewSize().width));
+                RelativeLayout.LayoutParams(Math.min(parameters.getPreviewSize().height, parameters.getPreviewSize().width), Math.max(parameters.getPreviewSize().height, parameters.getPreviewSize().width));
         params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         setLayoutParams(params);
@@ -159,7 +159,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             }
         });
 
-        prevSize = calculateBestPrevSize1(parameters);
+        prevSize = calculateBestPrevSize(parameters);
         Camera.Size photoSize = calculateBestPhotoSize(parameters, prevSize);
 
         parameters.setPreviewSize(prevSize.width, prevSize.height);
@@ -245,7 +245,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
     public static Camera.Size prevSize;
 
-    private Camera.Size calculateBestPrevSize1(Camera.Parameters parameters){
+    private Camera.Size calculateBestPrevSize(Camera.Parameters parameters){
         Camera.Size prewSize = null;
         Resources res = Resources.getSystem();
 
