@@ -210,9 +210,9 @@ public class PhotoShowActivity extends ShareMaster implements View.OnClickListen
 
 		skinDrawOnTopView = new DrawOnTopPhotoView(getApplicationContext(), photoSkin);
 
-		RelativeLayout.LayoutParams rr = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		RelativeLayout.LayoutParams skinLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		
-		skinDrawOnTopView.setLayoutParams(rr);
+		skinDrawOnTopView.setLayoutParams(skinLayoutParams);
 		
 		imageSkinRelLayout.addView(skinDrawOnTopView);
 	}
