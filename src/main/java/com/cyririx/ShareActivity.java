@@ -58,7 +58,7 @@ public class ShareActivity extends ShareMaster {
 		shareLayout = (LinearLayout) findViewById(R.id.shareLayout);
 		back = (ImageView) findViewById(R.id.back);
 		
-		nativeAd = (View) findViewById(R.id.nativeAd);
+		nativeAd = findViewById(R.id.nativeAd);
 		llNativeItemRoot = (LinearLayout) findViewById(R.id.llNativeItemRoot);
 		txtNativeAdTitle = (CMSAutoResizeTextView) findViewById(R.id.txtNativeAdTitle);
 		rlNativeAdImgHolder = (RelativeLayout) findViewById(R.id.rlNativeAdImgHolder);

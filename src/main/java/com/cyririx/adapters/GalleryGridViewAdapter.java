@@ -42,7 +42,6 @@ public class GalleryGridViewAdapter extends BaseAdapter {
       for(Field f:fields )
                 if(f.getName().startsWith(prefix))
                 {
-                    fields[0].getGenericType().toString();
                     int resImg = context.getResources().getIdentifier(f.getName(), "drawable", context.getPackageName());
                     names.add(f.getName());
                     resources.add(resImg);
